@@ -70,7 +70,7 @@ class DiaryRepository(context: Context, databaseName: String = "diary.db") {
                 null,
                 ContentValues().apply {
                     put("recorded_at", System.currentTimeMillis())
-                    put("payload", json(event).toString())
+                    put("payload", event.json().toString())
                 },
             )
             mutableDiary.value = next

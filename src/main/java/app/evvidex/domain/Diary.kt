@@ -42,7 +42,7 @@ data class Diary(
             }
             // A break still running at finish is closed and counted
             it.copy(
-                finishedAt = event.at, finishedOdometer = event.odometer,
+                finishedAt = event.at, endOdometer = event.odometer,
                 breakMillis = it.breakMillis +
                     (it.breakStartedAt?.let { since -> event.at - since } ?: 0L),
                 breakStartedAt = null,
