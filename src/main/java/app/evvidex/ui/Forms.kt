@@ -135,7 +135,7 @@ fun EntryForm(shift: Shift, initialKind: EntryKind, busy: Boolean, onDismiss: ()
 
     FormDialog("Новая запись", valid, busy, onDismiss, {
         // Validity is checked again here as well as in the button's enabled state.
-        if (valid) onSave(Entry(kind = kind, gross = grossValue, commission = feeValue, paidMeters = distance, note = note.trim()))
+        if (valid) onSave(Entry(kind = kind, amount = grossValue, commission = feeValue, paidMeters = distance, note = note.trim()))
     }) {
         Box {
             OutlinedButton(onClick = { typePicker = true }, modifier = Modifier.fillMaxWidth()) { Text(kind.title) }
@@ -219,6 +219,6 @@ fun VehicleForm(vehicle: Vehicle, busy: Boolean, onDismiss: () -> Unit, onSave: 
             "Проценты и расход: от 0 до 100. Налог — ваша оценка со всех доходов. Амортизация учитывает потерю стоимости автомобиля; обслуживание записывается отдельно.",
             style = MaterialTheme.typography.bodySmall,
         )
-        Text("Изменения применяются к новым сменам.", color = lime)
+        Text("Изменения применяются к новым сменам.", color = Lime)
     }
 }
