@@ -5,11 +5,13 @@
  */
 package app.evvidex.tracking
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -56,6 +58,10 @@ class TrackingService : Service() {
             app.tracking.begin(shift.id)
             // Fixes taken before this start are ignored.
             filter.reset(SystemClock.elapsedRealtimeNanos())
+            // The platform refuses updates without the permission; this says so before asking.
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw SecurityException()
+            }
             locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 0f, listener)
         } catch (e: SecurityException) {
             return fail("Нет доступа к точному местоположению. Смену можно вести по одометру.")
