@@ -4,11 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,8 +25,8 @@ import app.evvidex.domain.EntryKind
 import app.evvidex.domain.Event
 import app.evvidex.domain.Vehicle
 import app.evvidex.tracking.TrackingService
+import app.evvidex.tracking.feedFix
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -172,17 +168,8 @@ class AppTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(TrackingService::class.java.name, intent.component!!.className)
         Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
-        for (north in listOf(0.0, 0.0009)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-                Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = 55.75 + north
-                    longitude = 37.6
-                    accuracy = 5f
-                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                },
-            )
-        }
+        feedFix(0.0)
+        feedFix(0.0009)
         see("GPS-пробег · 0,1 км")
         see("Идёт запись пробега")
         rule.onNode(isToggleable()).performClick()

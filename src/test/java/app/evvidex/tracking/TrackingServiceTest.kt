@@ -1,6 +1,7 @@
 package app.evvidex.tracking
 
 import android.Manifest
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,6 +18,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Feeds a GPS fix ten seconds after the last one, [north] degrees north of the first (0.0009 is some 100 m). */
+fun feedFix(north: Double) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 55.75 + north
+        longitude = 37.6
+        accuracy = 5f
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 @RunWith(AndroidJUnit4::class)
 class TrackingServiceTest {
@@ -33,24 +49,14 @@ class TrackingServiceTest {
 
     private fun append(event: Event) = runBlocking { app.repository.append(event) }
 
-    private fun startTracking() {
-        append(Event.ShiftStarted("s", 0, 1_000_000, Vehicle()))
-        Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1)
-        await { app.tracking.status.value.phase != TrackingPhase.STARTING && app.tracking.status.value.phase != TrackingPhase.OFF }
-    }
-
-    /** A fix ten seconds after the last one, [north] degrees north of the first (0.0009 is some 100 m). */
-    private fun move(north: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.75 + north
-            longitude = 37.6
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    private fun service(): ServiceController<TrackingService> =
+        Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).also {
+            await { app.tracking.status.value.phase !in setOf(TrackingPhase.OFF, TrackingPhase.STARTING) }
         }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        shadowOf(Looper.getMainLooper()).idle()
+
+    private fun startTracking(): ServiceController<TrackingService> {
+        append(Event.ShiftStarted("s", 0, 1_000_000, Vehicle()))
+        return service()
     }
 
     private fun gpsMeters() = app.repository.diary.value!!.active!!.gpsMeters
@@ -58,8 +64,8 @@ class TrackingServiceTest {
     @Test fun recordsTheDistanceBetweenFixesOnTheActiveShift() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         startTracking()
-        move(0.0)
-        move(0.0009)
+        feedFix(0.0)
+        feedFix(0.0009)
         await { gpsMeters() > 0 }
         assertEquals(100L, gpsMeters())
         assertEquals(TrackingPhase.RECORDING, app.tracking.status.value.phase)
@@ -68,12 +74,12 @@ class TrackingServiceTest {
     @Test fun aBreakAddsNoDistance() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         startTracking()
-        move(0.0)
+        feedFix(0.0)
         append(Event.BreakChanged("s", 1, true))
         await { app.tracking.status.value.phase == TrackingPhase.PAUSED }
-        move(0.0009)
+        feedFix(0.0009)
         append(Event.BreakChanged("s", 2, false))
-        move(0.0018)
+        feedFix(0.0018)
         await { app.tracking.status.value.phase == TrackingPhase.RECORDING }
         assertEquals(0L, gpsMeters())
     }
@@ -82,5 +88,13 @@ class TrackingServiceTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         startTracking()
         assertEquals(TrackingPhase.ERROR, app.tracking.status.value.phase)
+    }
+
+    @Test fun anEndNotAskedForShowsTheRecordingAsInterrupted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startTracking().also { app.tracking.stop() }.destroy()
+        assertEquals(TrackingPhase.OFF, app.tracking.status.value.phase)
+        service().destroy()
+        assertEquals(TrackingPhase.INTERRUPTED, app.tracking.status.value.phase)
     }
 }
