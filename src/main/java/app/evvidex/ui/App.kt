@@ -250,7 +250,7 @@ private fun exportDone(scope: CoroutineScope, snackbar: SnackbarHostState) {
 }
 
 private suspend fun exportResult(snackbar: SnackbarHostState) {
-    snackbar.showSnackbar("CSV сохранён")
+    snackbar.showSnackbar("JSON сохранён")
 }
 
 // Switching tabs also drops the shift selected for editing.
