@@ -168,6 +168,7 @@ class AppTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(TrackingService::class.java.name, intent.component!!.className)
         Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
+        see("Ждём сигнал GPS")
         feedFix(0.0)
         feedFix(0.0009)
         see("GPS-пробег · 0,1 км")
@@ -226,7 +227,7 @@ class AppTest {
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        see("сохранён")
+        see("JSON сохранён")
         val json = written.toString(Charsets.UTF_8)
         assertTrue(json.indexOf("\"id\": \"a\"") in 0 until json.indexOf("\"id\": \"b\""))
     }
@@ -236,6 +237,7 @@ class AppTest {
         tap("Статистика")
         see("За всё время · 1 смен")
         see("500 ₽ / рабочий час")
+        see("50,0 км")
         see("Последние смены")
     }
 }
