@@ -1,6 +1,6 @@
 /*
- * Status snapshot. The first five phases count as running. NO_SIGNAL, INTERRUPTED and ERROR need
- * attention, so NO_SIGNAL is in both sets.
+ * Status snapshot. The five phases after OFF count as running. NO_SIGNAL, INTERRUPTED and ERROR
+ * need attention, so NO_SIGNAL is in both sets.
  */
 package app.evvidex.tracking
 
