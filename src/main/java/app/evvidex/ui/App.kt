@@ -84,14 +84,14 @@ import kotlinx.coroutines.launch
 fun EvviDexApp(model: DiaryViewModel = viewModel()) {
     EvviDexTheme {
         // Called inside the theme block so the content reads its values.
-        evviDexAppLambda0(model)
+        EvviDexAppScreen(model)
     }
 }
 
 // Root screen: collects the view model state, sets up the snackbar, permission and export
 // launchers, and builds the scaffold with the bottom navigation bar.
 @Composable
-private fun evviDexAppLambda0(model: DiaryViewModel) {
+private fun EvviDexAppScreen(model: DiaryViewModel) {
     val diary = model.diary.collectAsStateWithLifecycle()
     val busy = model.busy.collectAsStateWithLifecycle()
     val error = model.error.collectAsStateWithLifecycle()
@@ -351,7 +351,7 @@ private fun LazyListScope.evviDexAppContent(
             if (active == null) {
                 item {
                     Section {
-                        sectionContent(data, dialog, busy)
+                        StartSection(data, dialog, busy)
                     }
                 }
                 // With no running shift, the card shows the last stored shift. An empty diary
@@ -488,7 +488,7 @@ private fun LazyListScope.evviDexAppContent(
 }
 
 @Composable
-private fun ColumnScope.sectionContent(
+private fun ColumnScope.StartSection(
     data: Diary,
     dialog: MutableState<String?>,
     busy: State<Boolean>,
