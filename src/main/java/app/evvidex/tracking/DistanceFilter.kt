@@ -35,7 +35,7 @@ class DistanceFilter {
         val fresh = fix.accuracy in 0.0f..30.0f &&
             fix.latitude.isFinite() && fix.latitude in -90.0..90.0 &&
             fix.longitude.isFinite() && fix.longitude in -180.0..180.0 &&
-            fix.elapsedNanos in notBeforeNanos..nowNanos && nowNanos - fix.elapsedNanos in 0 until 30_000_000_001L
+            fix.elapsedNanos in notBeforeNanos..nowNanos && nowNanos - fix.elapsedNanos in 0..30_000_000_000L
         if (!fresh) return 0
         val old = previous
         if (old == null) {

@@ -594,19 +594,19 @@ private fun ColumnScope.GpsSection(
                     // itself.
                     model.tracking.stop()
                     context.stopService(Intent(context, TrackingService::class.java))
-                } else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                } else if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // GPS starts at once only when fine location is already granted; coarse alone
                     // is not enough.
                     startGps()
                 } else {
                     // Ask for location (and, on Android 13+, notification) permissions before starting GPS.
                     val requested = buildList {
-                        add("android.permission.ACCESS_FINE_LOCATION")
-                        add("android.permission.ACCESS_COARSE_LOCATION")
+                        add(Manifest.permission.ACCESS_FINE_LOCATION)
+                        add(Manifest.permission.ACCESS_COARSE_LOCATION)
                         // POST_NOTIFICATIONS is a runtime permission only from Android 13
                         // (TIRAMISU), so it is requested only there.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            add("android.permission.POST_NOTIFICATIONS")
+                            add(Manifest.permission.POST_NOTIFICATIONS)
                         }
                     }
                     // Nothing starts here; starting now depends on the launcher's result callback.
@@ -663,14 +663,14 @@ private fun LazyItemScope.ShiftDetailItem(selected: MutableState<String?>, detai
 }
 
 private fun onShiftStart(model: DiaryViewModel, data: Diary, dialog: MutableState<String?>, odo: Long) {
-    model.append(Event.ShiftStarted(newId(), java.lang.System.currentTimeMillis(), odo, data.vehicle)) {
+    model.append(Event.ShiftStarted(newId(), System.currentTimeMillis(), odo, data.vehicle)) {
         // The dialog closes only after the append completes, never before.
         dialog.value = null
     }
 }
 
 private fun onShiftFinish(model: DiaryViewModel, active: Shift, context: Context, dialog: MutableState<String?>, page: MutableIntState, selected: MutableState<String?>, odo: Long) {
-    val finish = Event.ShiftFinished(active.id, java.lang.System.currentTimeMillis(), odo)
+    val finish = Event.ShiftFinished(active.id, System.currentTimeMillis(), odo)
     // The finish uses the active shift's id, so it closes that shift and no other.
     model.append(finish) { afterShiftFinished(model, context, active, dialog, page, selected) }
 }

@@ -22,7 +22,7 @@ fun decimalMoney(kopecks: Long): String =
     BigDecimal.valueOf(kopecks, 2).stripTrailingZeros().toPlainString()
 
 fun km(meters: Long): String =
-    "${BigDecimal.valueOf(meters, 3).setScale(1, RoundingMode.HALF_UP).toPlainString().replace('.', ',')}"
+    BigDecimal.valueOf(meters, 3).setScale(1, RoundingMode.HALF_UP).toPlainString().replace('.', ',')
 
 fun odometerText(meters: Long): String =
     BigDecimal.valueOf(meters, 3).stripTrailingZeros().toPlainString()
